@@ -71,7 +71,7 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 		if (this.session == null) {
 			throw new JMSException("Managed Client Illegal State exception. Queue Session is closed or null.");
 		}
-		if (getAdaptivePacing() && this.HAS_RECEIVER) {
+		if (getAdaptivePacing() && (this.HAS_RECEIVER || this.HAS_CONSUMER)) {
 			throw new JMSException("Managed Client Adaptive Pacing session exception. Queue Session already has a Receiver defined.  Mixed mode sessions not supported.");
 		} else {
 			QueueSender queueSender = new QueueSender(this.session.createSender(queue), id, this);
@@ -82,6 +82,7 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 			this.producerList.add(sender);
 		}
 		this.HAS_SENDER = true;
+		this.HAS_PRODUCER = true;
 
 		return sender;
 	}

@@ -42,8 +42,8 @@ public class Session implements progress.message.jclient.mp.Session {
 	protected Vector producerList;
 	protected Vector consumerList;
 	
-	private boolean HAS_PRODUCER = false;
-	private boolean HAS_CONSUMER = false;
+	boolean HAS_PRODUCER = false;
+	boolean HAS_CONSUMER = false;
 
 
 	Session() {

@@ -107,6 +107,8 @@ public class LSStatus implements StreamStatus {
         lss.setStartTime(m_transferStart);
         lss.setEndTime(m_transferEnd);
         lss.setStatus(m_status);
+        lss.setErrorInfo(m_errorCode, m_errorMsg);
+        lss.updateDiscarded(m_segmentsDiscarded);
         return lss;
     }
 
