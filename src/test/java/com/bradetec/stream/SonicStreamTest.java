@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.bradetec.stream.impl.LargeInputStreamController;
 import com.bradetec.stream.impl.LargeOutputStreamController;
@@ -165,30 +164,19 @@ public class SonicStreamTest {
         return error;
     }
 
-    private static void assertFails(int code, Runnable call) {
-        try {
-            call.run();
-            fail("no exception");
-        } catch (RuntimeException e) {
-            SonicStreamException sse = (SonicStreamException) e.getCause();
-            assertEquals(sse.getMessage(), code, sse.getErrorCode());
-        }
-    }
-
     private interface Call {
         void run() throws Exception;
     }
 
-    private static Runnable call(final Call call) {
-        return new Runnable() {
-            public void run() {
-                try {
-                    call.run();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
+    /** The SonicStreamException the call throws, which must carry this code. */
+    private static SonicStreamException assertFails(int code, Call call) throws Exception {
+        try {
+            call.run();
+        } catch (SonicStreamException sse) {
+            assertEquals(sse.getMessage(), code, sse.getErrorCode());
+            return sse;
+        }
+        throw new AssertionError("no exception");
     }
 
     @Test
@@ -382,19 +370,18 @@ public class SonicStreamTest {
         producer.send(segment(raw, "r", 0, 7, new byte[0], false));
         producer.send(segment(raw, "r", 1, 7, new byte[] {1, 2}, false));
         SonicStream old = in.getNextStream(5);
-        InputStream is = old.getInputStream();
+        final InputStream is = old.getInputStream();
         assertEquals(1, is.read());
 
         producer.send(segment(raw, "r", 0, 8, new byte[0], false));
         producer.send(segment(raw, "r", 1, 8, new byte[] {3}, true));
         Thread.sleep(200);
         assertEquals(2, is.read());
-        try {
-            is.read();
-            fail("read past the end of an incomplete stream");
-        } catch (SonicStreamException sse) {
-            assertEquals(SonicStreamConstants.STRERROR_INCOMPLETE_STREAM, sse.getErrorCode());
-        }
+        assertFails(SonicStreamConstants.STRERROR_INCOMPLETE_STREAM, new Call() {
+            public void run() throws Exception {
+                is.read();
+            }
+        });
         in.releaseStream(old);
         SonicStream restarted = in.getNextFullStream(5);
         assertArrayEquals(new byte[] {3}, readAll(restarted.getInputStream()));
@@ -407,16 +394,15 @@ public class SonicStreamTest {
         SonicStream sent = out.createStream("slow");
         sent.getOutputStream().write(new byte[] {1, 2});
         SonicStream ss = in.getNextStream(5);
-        InputStream is = ss.getInputStream();
+        final InputStream is = ss.getInputStream();
         assertEquals(1, is.read());
         assertEquals(2, is.read());
         long start = System.currentTimeMillis();
-        try {
-            is.read();
-            fail("no timeout");
-        } catch (SonicStreamException sse) {
-            assertEquals(SonicStreamConstants.STRERROR_TIMEOUT, sse.getErrorCode());
-        }
+        assertFails(SonicStreamConstants.STRERROR_TIMEOUT, new Call() {
+            public void run() throws Exception {
+                is.read();
+            }
+        });
         assertTrue(System.currentTimeMillis() - start >= 900);
         assertEquals(StreamStatus.STR_STATUS_ERROR, ss.getStreamStatus().getStreamStatus());
 
@@ -433,11 +419,11 @@ public class SonicStreamTest {
         byte[] data = bytes(10240);
         send(out, "big", data);
 
-        assertFails(SonicStreamConstants.STRERROR_USAGE, call(new Call() {
+        assertFails(SonicStreamConstants.STRERROR_USAGE, new Call() {
             public void run() throws Exception {
                 in.getNextFullStream(5);
             }
-        }));
+        });
         SonicStream ss = in.getNextStream(5);
         Thread.sleep(200);
         assertTrue(ss.getStreamStatus().getBytesTransferred() < 1024 + 256);
@@ -456,19 +442,19 @@ public class SonicStreamTest {
 
         inCon.dropConnection();
         nextError(SonicStreamConstants.STRERROR_CONNECTION_LOST);
-        assertFails(SonicStreamConstants.STRERROR_CONNECTION_LOST, call(new Call() {
+        assertFails(SonicStreamConstants.STRERROR_CONNECTION_LOST, new Call() {
             public void run() throws Exception {
                 in.getNextStream(1);
             }
-        }));
+        });
 
         outCon.dropConnection();
         assertSame(sending, nextError(SonicStreamConstants.STRERROR_CONNECTION_LOST)[0]);
-        assertFails(SonicStreamConstants.STRERROR_CONNECTION_LOST, call(new Call() {
+        assertFails(SonicStreamConstants.STRERROR_CONNECTION_LOST, new Call() {
             public void run() throws Exception {
                 sending.getOutputStream().write(1);
             }
-        }));
+        });
     }
 
     @Test
@@ -478,24 +464,18 @@ public class SonicStreamTest {
         send(out, "c", bytes(10));
         final SonicStream ss = in.getNextFullStream(5);
         in.releaseStream(ss);
-        try {
-            ss.getInputStream().read();
-            fail("read a released stream");
-        } catch (SonicStreamException sse) {
-            assertEquals("Stream has been closed", sse.getMessage());
-        }
+        assertEquals("Stream has been closed", assertFails(SonicStreamConstants.STRERROR_USAGE, new Call() {
+            public void run() throws Exception {
+                ss.getInputStream().read();
+            }
+        }).getMessage());
 
         out.close();
         in.close();
         for (Call call : new Call[] {
                 new Call() { public void run() throws Exception { out.createStream("c2"); } },
                 new Call() { public void run() throws Exception { in.getNextStream(1); } } }) {
-            try {
-                call.run();
-                fail("a closed controller went on");
-            } catch (SonicStreamException sse) {
-                assertEquals("Controller has been closed", sse.getMessage());
-            }
+            assertEquals("Controller has been closed", assertFails(SonicStreamConstants.STRERROR_USAGE, call).getMessage());
         }
     }
 }
