@@ -1,5 +1,7 @@
 package progress.message.mpi;
 
+import java.util.Vector;
+
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.Destination;
@@ -21,6 +23,9 @@ public class Connection implements progress.message.jclient.mp.Connection {
 	private boolean ENABLE_ADAPTIVE_PACING = false;
 	private int ADAPTIVE_PACING_BATCH_SIZE = 10;
 	private int ADAPTIVE_PACING_TIMER = 1;
+
+	/** The managed sessions this connection created; close() closes them. */
+	protected Vector sessionList = new Vector();
 
 	/**
 	 * Instantiates a new instance of the <code>Connection</code> class
@@ -54,6 +59,7 @@ public class Connection implements progress.message.jclient.mp.Connection {
 	 *             if a general purpose exception.
 	 */
 	public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+		Session session = null;
 		String sessionId = "UNMANAGED/SessionID:default";
 
 		if (getAdaptivePacing()) {
@@ -61,9 +67,13 @@ public class Connection implements progress.message.jclient.mp.Connection {
 				throw new JMSException("Adaptive Pacing session creation exception. Session may not be transacted.");
 			}
 			// Adaptive pacing commits batches itself, so the delegate session is always transacted.
-			return new Session(conn.createSession(true, acknowledgeMode, "(MP Session)"), this, sessionId, null);
+			session = new Session(conn.createSession(true, acknowledgeMode, "(MP Session)"), this, sessionId, null);
 		}
-		return new Session(conn.createSession(transacted, acknowledgeMode, "(MP Session)"), this, sessionId, null);
+		else {
+			session = new Session(conn.createSession(transacted, acknowledgeMode, "(MP Session)"), this, sessionId, null);
+		}
+		sessionList.add(session);
+		return session;
 	}
 
 	public boolean getAdaptivePacing() {
@@ -122,6 +132,9 @@ public class Connection implements progress.message.jclient.mp.Connection {
 	}
 
 	public void close() throws JMSException {
+		for (int i = 0; i < sessionList.size(); i++) {
+			((Session) sessionList.get(i)).close();
+		}
 		conn.close();
 	}
 

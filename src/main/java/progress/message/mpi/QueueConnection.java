@@ -82,6 +82,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
 		else {
 			session = new QueueSession(conn.createQueueSession(transacted, acknowledgeMode, delegateSessionName), this, sessionId, sessionName);
 		}
+		sessionList.add(session);
 		
 		return (javax.jms.QueueSession) session; 
 	}

@@ -268,7 +268,7 @@ public class PacingTest {
 	}
 
 	@Test
-	public void closingAPacedSessionStopsItsPacers() throws Exception {
+	public void closingAPacedSessionOrItsConnectionStopsItsPacers() throws Exception {
 		javax.jms.Session session = paced(5, 20).createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
 		MessageProducer producer = (MessageProducer) session.createProducer(queue);
 		assertTrue(producer.pacer.isAlive());
@@ -276,5 +276,18 @@ public class PacingTest {
 		producer.pacer.join(2000);
 		assertFalse(producer.pacer.isAlive());
 		assertNull(session.createTextMessage("closed"));
+
+		QueueConnection sending = paced(5, 20);
+		javax.jms.QueueSession queueSession = sending.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+		QueueSender sender = (QueueSender) queueSession.createSender(queue);
+		sender.send(queueSession.createTextMessage("1"));
+		Connection receiving = paced(5, 20);
+		MessageConsumer consumer = (MessageConsumer) receiving.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE).createConsumer(queue);
+		sending.close();
+		receiving.close();
+		sender.pacer.join(2000);
+		consumer.pacer.join(2000);
+		assertFalse(sender.pacer.isAlive());
+		assertFalse(consumer.pacer.isAlive());
 	}
 }
