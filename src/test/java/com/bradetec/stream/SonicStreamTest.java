@@ -289,11 +289,16 @@ public class SonicStreamTest {
         producer.send(segment(raw, "o", 2, 7, new byte[] {3, 4}, false));
         producer.send(segment(raw, "o", 1, 7, new byte[] {1, 2}, false));
         producer.send(segment(raw, "o", 1, 7, new byte[] {9, 9}, false));
-        producer.send(segment(raw, "o", 3, 7, new byte[] {5}, true));
 
-        SonicStream ss = in.getNextFullStream(5);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, readAll(ss.getInputStream()));
-        assertEquals(1, ss.getStreamStatus().getSegmentsDiscarded());
+        SonicStream ss = in.getNextStream(5);
+        byte[] firstFour = new byte[4];
+        assertEquals(4, ss.getInputStream().read(firstFour, 0, 4));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, firstFour);
+        producer.send(segment(raw, "o", 1, 7, new byte[] {9, 9}, false));
+        producer.send(segment(raw, "o", 3, 7, new byte[] {5}, true));
+        assertArrayEquals(new byte[] {5}, readAll(ss.getInputStream()));
+        assertEquals(2, ss.getStreamStatus().getSegmentsDiscarded());
+        assertEquals(5, ss.getStreamStatus().getBytesTransferred());
     }
 
     @Test

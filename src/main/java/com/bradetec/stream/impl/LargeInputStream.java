@@ -382,7 +382,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
    class ReceivedSegments {
        boolean add(long segnum, Message msg)  {
           Long key = new Long(segnum);
-          if(m_segments.containsKey(key)) {
+          if(m_segments.containsKey(key) || segnum <= m_lastRemoved) {
                return false;
           } else {
                m_segments.put(key, msg);

@@ -196,6 +196,15 @@ if( DEBUG1 ) {
 }
 	}
 	catch (JMSException ex) {
+		try {
+			if( m_sendSession != null ) {
+				m_sendSession.close();
+			}
+			if( m_receiveSession != null ) {
+				m_receiveSession.close();
+			}
+		}
+		catch( JMSException e ) {} // ignore
 		SonicStreamException sse = Util.createStreamException(
             	ex, "Initialization failed ");
 		throw sse;
@@ -503,10 +512,11 @@ if( DEBUG1 ) {
 		}
 	}
 
-	if( m_currentStream != null ) {
-	  m_currentStream.saveError(sse);
+	LargeInputStream current = m_currentStream;
+	if( current != null ) {
+	  current.saveError(sse);
 	}
-	notifyErrorListener(m_currentStream, sse);
+	notifyErrorListener(current, sse);
 }
 
 

@@ -109,6 +109,15 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         }
         catch (JMSException ex)
         {
+            try
+            {
+                if ( m_sendSession != null )
+                    m_sendSession.close();
+                if ( m_receiveSession != null )
+                    m_receiveSession.close();
+            }
+            catch (JMSException e)
+            {}
             SonicStreamException sse = Util.createStreamException(ex, "Controller Initialization failed ");
             throw sse;
         }
@@ -160,27 +169,32 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         if ( m_closed )
             return;
 
-        if ( m_currentStream != null )
-        {
-            m_currentStream.close();
-            if ( DEBUG1 )
-                debug("Closed " + m_currentStream.getStreamId());
-            m_currentStream = null;
-        }
-        
         try
         {
-            m_sendSession.close();
+            if ( m_currentStream != null )
+            {
+                m_currentStream.close();
+                if ( DEBUG1 )
+                    debug("Closed " + m_currentStream.getStreamId());
+                m_currentStream = null;
+            }
         }
-        catch (JMSException ex)
-        {}
-        try
+        finally
         {
-            m_receiveSession.close();
+            try
+            {
+                m_sendSession.close();
+            }
+            catch (JMSException ex)
+            {}
+            try
+            {
+                m_receiveSession.close();
+            }
+            catch (JMSException ex)
+            {}
+            m_closed = true;
         }
-        catch (JMSException ex)
-        {}
-        m_closed = true;
     }
     
     
@@ -212,9 +226,10 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         if ( DEBUG1 )
             debug("onException " + ex.toString());
 		SonicStreamException sse = Util.createStreamException(ex);
-		if ( m_currentStream != null )
-			m_currentStream.saveError(sse);
-            notifyErrorListener(m_currentStream, sse);
+		LargeOutputStream current = m_currentStream;
+		if ( current != null )
+			current.saveError(sse);
+            notifyErrorListener(current, sse);
 	}
 	
 	MessageProducer getProducer()
