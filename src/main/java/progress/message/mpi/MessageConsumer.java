@@ -82,7 +82,7 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 		}
 
 	    synchronized (session) {
-			consumer.setMessageListener(new MessageListener(messageListener, this));
+			consumer.setMessageListener(messageListener == null ? null : new MessageListener(messageListener, this));
 	    }
 	}
 
@@ -133,13 +133,15 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 	    
 	    synchronized (session) {
 	    	msg = consumer.receive(millis);
-	        if (isAdaptivePacing()) {
-		        pacer.setInWaitMessageCount(pacer.getInWaitMessageCount() +1);
-		    }
-	    	recvCount++;
-	        if (isAdaptivePacing()) {
-		        receiveBatch(); 
-	        }
+	    	if (msg != null) {
+		        if (isAdaptivePacing()) {
+			        pacer.setInWaitMessageCount(pacer.getInWaitMessageCount() +1);
+			    }
+		    	recvCount++;
+		        if (isAdaptivePacing()) {
+			        receiveBatch(); 
+		        }
+	    	}
 	    }
 	    return msg; 
 	}
@@ -187,16 +189,18 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 	public void close() throws JMSException {
 		if (consumer != null) {
 		    synchronized (session) {
-				if (isAdaptivePacing()) {
-			        pacer.close(); 
-			        session.consumerCommit();
-				}
-
-				consumer.close();
-				
-				if (isAdaptivePacing()) {
-				    session.consumerList.remove(this);
-				}
+		    	try {
+					if (isAdaptivePacing()) {
+				        pacer.close(); 
+				        session.consumerCommit();
+					}
+		    	} finally {
+					consumer.close();
+					
+					if (isAdaptivePacing()) {
+					    session.consumerList.remove(this);
+					}
+		    	}
 		    }	
 		}
 	}
@@ -312,21 +316,22 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
     }
 
     public int getInWaitMessageCount() {
-    	return pacer.getInWaitMessageCount();
+    	return (pacer == null) ? 0 : pacer.getInWaitMessageCount();
     }
 
     public String getAdaptivePaceStatistics() {
+    	long tFlushCount = (pacer == null) ? 0 : pacer.tFlushCount;
     	try {
 			if (getMessageListener() != null) {
-		    	return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + pacer.tFlushCount + 
+		    	return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + tFlushCount + 
 		               "], Consumer Message Count[" + recvCount + "], Listener Message Count[" + 
 		               new Long(((MessageListener)getMessageListener()).getMessageCount()) + "]";
 			}
 		} catch (JMSException ex) {
-	    	return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + pacer.tFlushCount + 
+	    	return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + tFlushCount + 
 		           "], Consumer Message Count[" + recvCount + "], Listener Message Count [null]";
 		}
-		return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + pacer.tFlushCount + 
+		return "Batch Receive[" + new Long(batchCount) + "], Timer Flush[" + tFlushCount + 
         		"], Consumer Message Count[" + recvCount + "]";
     	
     }

@@ -289,16 +289,18 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
 	public void close() throws JMSException {
 		if (producer != null) {
 		    synchronized (session) {
-			    if (isAdaptivePacing()) {
-			        pacer.close(); 
-			        session.producerCommit();
-			    }
-			       
-				producer.close();
-				
-				if (isAdaptivePacing()) {
-				    session.producerList.remove(this);
-				}
+		    	try {
+				    if (isAdaptivePacing()) {
+				        pacer.close(); 
+				        session.producerCommit();
+				    }
+		    	} finally {
+					producer.close();
+					
+					if (isAdaptivePacing()) {
+					    session.producerList.remove(this);
+					}
+		    	}
 		    }
 		}
 	}
@@ -484,11 +486,11 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
 	}
 
     public int getInWaitMessageCount() {
-    	return pacer.getInWaitMessageCount();
+    	return (pacer == null) ? 0 : pacer.getInWaitMessageCount();
     }
 
     public String getAdaptivePaceStatistics() {
-    	return "Batch Send[" + new Long(batchCount) + "], Timer Flush[" + pacer.tFlushCount + 
+    	return "Batch Send[" + new Long(batchCount) + "], Timer Flush[" + ((pacer == null) ? 0 : pacer.tFlushCount) + 
     	       "], Message Count[" + sendCount + "]";
     }
 }

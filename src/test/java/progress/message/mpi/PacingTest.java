@@ -112,6 +112,10 @@ public class PacingTest {
 		TextMessage got = (TextMessage) receiver.receive(1000);
 		assertEquals("hello", got.getText());
 		assertEquals(7, got.getIntProperty("n"));
+		receiver.setMessageListener(null);
+		assertNull(receiver.getMessageListener());
+		sender.send(sent);
+		assertEquals("hello", ((TextMessage) receiver.receive(1000)).getText());
 
 		progress.message.jclient.Connection topicSonic = new progress.message.jclient.Connection();
 		Connection topics = new Connection(topicSonic, "topics");
