@@ -2,6 +2,7 @@ package com.bradetec.stream.impl;
 
 import com.bradetec.stream.SonicInputStreamController;
 import com.bradetec.stream.SonicStream;
+import com.bradetec.stream.SonicStreamConstants;
 import com.bradetec.stream.SonicStreamException;
 import com.bradetec.stream.SonicStreamExceptionListener;
 import com.bradetec.stream.StreamStatus;
@@ -123,7 +124,7 @@ public	LargeInputStreamController(Hashtable env,
 				m_streamTopic = (String)env.get("StreamTopicProperty");
 				if( m_streamTopic == null ) {
 					SonicStreamException sse = Util.createStreamException(
-						"Stream topic is missing", 8);
+						"Stream topic is missing", SonicStreamConstants.STRERROR_ERROR);
 					throw sse;
 				}
 			}
@@ -242,7 +243,7 @@ if( DEBUG1 ) {
 			" Sending notification to sender; dest= "+
 			dest+"\n"+ Util.getPropValues(msg) );
 }
-	m_producer.send(dest, msg, m_producerDeliveryMode, 4, 0);
+	m_producer.send(dest, msg, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
 }
 catch (JMSException ex) {
 	SonicStreamException sse = Util.createStreamException(
@@ -266,10 +267,10 @@ try {
 	if( m_defaultNotifyDest == null ) {
 		SonicStreamException sse = Util.createStreamException(
             	"can't send notification; default notification destination is not specified",
-				1);
+				SonicStreamConstants.STRERROR_USAGE);
 		throw sse;
 	}
-	m_producer.send(m_defaultNotifyDest, msg, m_producerDeliveryMode, 4, 0);
+	m_producer.send(m_defaultNotifyDest, msg, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
 }
 catch (JMSException ex) {
 	SonicStreamException sse = Util.createStreamException(
@@ -301,18 +302,18 @@ try {
     msg = m_sendSession.createTextMessage();
     
     if( ss != null ) {
-    	msg.setStringProperty("SonicStream_streamId", ss.getStreamId());
+    	msg.setStringProperty(SonicStreamConstants.STR_ID, ss.getStreamId());
     }
 
-    msg.setIntProperty("SonicSteam_notifyType", type);
-    msg.setStringProperty("SonicStream_receiverName", m_appName);
+    msg.setIntProperty(SonicStreamConstants.STR_NOTIFY_TYPE, type);
+    msg.setStringProperty(SonicStreamConstants.STR_RECEIVER_NAME, m_appName);
 
     switch( type ) {
 
-    	case 3:
+    	case SonicStreamConstants.NOTIFY_REC_ERROR:
     		break;
 
-    	case 4:
+    	case SonicStreamConstants.NOTIFY_REC_RETRY_REQ:
     		msg.setJMSReplyTo(m_streamDest);
     		break;
 
@@ -337,10 +338,10 @@ try {
 	}
 
 	if( errorCode != 0 ) {
-		msg.setIntProperty("SonicStream_receiverErrorCode", errorCode);
+		msg.setIntProperty(SonicStreamConstants.STR_RECEIVER_ERRORCODE, errorCode);
 	}
 	if( errorMsg != null ) {
-		msg.setStringProperty("SonicStream_receiverErrorMsg", errorMsg);
+		msg.setStringProperty(SonicStreamConstants.STR_RECEIVER_ERRORMSG, errorMsg);
 	}			
 }
 catch (JMSException ex) {
@@ -503,7 +504,7 @@ if( DEBUG1 ) {
 	SonicStreamException sse = Util.createStreamException(ex);
 	
 // test for connection dropped
-	if( sse.getErrorCode() == 7 ) {
+	if( sse.getErrorCode() == SonicStreamConstants.STRERROR_CONNECTION_LOST ) {
 		m_connectionDropped = true;
 		m_activeStreams.notifyWaiters();
 	
@@ -571,12 +572,12 @@ processMessage(Message msg)
 
 	// process properties
 	try {
-		strid 	 	= msg.getStringProperty("SonicStream_streamId");
+		strid 	 	= msg.getStringProperty(SonicStreamConstants.STR_ID);
     	segmentNum 	= msg.getLongProperty("SonicStreamX_seq");
     	if( segmentNum > 0 && !checkMessageType(msg) ) {
     		notifyErrorListener(Util.createStreamException(
         		"Detected wrong message type for incoming segment. Expecting BytesMessage.", 
-        		1));
+        		SonicStreamConstants.STRERROR_USAGE));
     		return;
     	}
     	timeStamp = msg.getLongProperty("SonicStreamX_timestamp");
@@ -595,14 +596,14 @@ processMessage(Message msg)
 		if( strid == null ) {
 			notifyErrorListener(Util.createStreamException(
                 "Received message with missing streamId; message discarded", 
-				8));
+				SonicStreamConstants.STRERROR_ERROR));
 			return;
 		}
 		
 		if( timeStamp == 0 ) {
 			notifyErrorListener(Util.createStreamException(
                 "Received message with missing timestamp; message discarded", 
-				8));
+				SonicStreamConstants.STRERROR_ERROR));
 			return;
 		}
 	}
@@ -614,7 +615,7 @@ processMessage(Message msg)
 	catch( NumberFormatException nfe ) {
 		notifyErrorListener(Util.createStreamException(
 			"Error extracting properties from incoming stream message",
-			8, nfe));
+			SonicStreamConstants.STRERROR_ERROR, nfe));
 		return;
 	}
 
@@ -666,7 +667,7 @@ debug(errmsg);
 								);
 						m_discardingStreams.put(strid, ds);
 						notifyErrorListener(ds, Util.createStreamException(errmsg,
-							3));
+							SonicStreamConstants.STRERROR_NO_INITCONTENT));
 						return;
 					}
 					else {
@@ -712,7 +713,7 @@ debug(" stream "+ strid + " notifyDest= "+notifyDest);
 					m_currentStream.saveError(
 						Util.createStreamException(
 		 					"Incomplete Stream; closing",
-		 					4));
+		 					SonicStreamConstants.STRERROR_INCOMPLETE_STREAM));
 					m_activeStreams.remove(
 							m_currentStream.getStreamId(), 
 							m_currentStream.getTimeStamp());
@@ -745,7 +746,7 @@ debug(" stream "+ strid + " notifyDest= "+notifyDest);
 						lis.saveError(
 							Util.createStreamException(
 		 					"Incomplete Stream; closing",
-		 					4));
+		 					SonicStreamConstants.STRERROR_INCOMPLETE_STREAM));
 						m_activeStreams.remove(lis.getStreamId(), lis.getTimeStamp());
 
 						if( lis != m_currentStream ) {
@@ -785,7 +786,7 @@ debug(errmsg);
 									);
 							m_discardingStreams.put(strid, ds);
 							notifyErrorListener(ds, Util.createStreamException(errmsg,
-								5));
+								SonicStreamConstants.STRERROR_DUPLICATE_STREAMID));
 							return;
 						}
 						else {
@@ -843,7 +844,7 @@ checkCurrentStream() throws SonicStreamException
  		throw Util.createStreamException(
  			"In order to get the next stream, the stream with the following id: "+
  			m_currentStream.getStreamId()+" must be released", 
- 			1);
+ 			SonicStreamConstants.STRERROR_USAGE);
 	}
 }
 
@@ -853,13 +854,13 @@ checkState() throws SonicStreamException
 	if( m_closed ) {
  		throw new SonicStreamException(
  			"Controller has been closed", 
- 			1);
+ 			SonicStreamConstants.STRERROR_USAGE);
  		}
 
 	if( m_connectionDropped ) {
  		throw new SonicStreamException(
  			"Controller has been closed", 
-			7);
+			SonicStreamConstants.STRERROR_CONNECTION_LOST);
 	}
 }
 
@@ -950,7 +951,7 @@ private class ActiveStreams
 		catch(InterruptedException ex ){
 			throw Util.createStreamException(
 					"Thread Interrupted ",
-					9,
+					SonicStreamConstants.STRERROR_INTERRUPTED,
 					ex);
 		}
 
@@ -978,7 +979,7 @@ private class ActiveStreams
 					if( !m_sizeLimiter.hasRoom(0) ) {
 						throw Util.createStreamException(
 							"Window size ("+m_windowSize/1024+"K) too small to wait for full stream", 
-							1);
+							SonicStreamConstants.STRERROR_USAGE);
 					}
 
 		    		wait();
@@ -998,7 +999,7 @@ private class ActiveStreams
 				if( !m_sizeLimiter.hasRoom(0) ) {
 					throw Util.createStreamException(
 						"Window size ("+m_windowSize/1024+"K) too small to wait for full stream", 
-						1);
+						SonicStreamConstants.STRERROR_USAGE);
 				}
 
 				wait(timeToWait);
@@ -1014,7 +1015,7 @@ private class ActiveStreams
 		catch(InterruptedException ex ){
 			throw Util.createStreamException(
 					"Thread Interrupted ",
-					9,
+					SonicStreamConstants.STRERROR_INTERRUPTED,
 					ex);
 		}
 

@@ -40,7 +40,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
         m_debugName = "LargeOutputStream";
         
         m_streamStatus = new LSStatus(m_streamId);
-        m_streamStatus.setStatus(1);
+        m_streamStatus.setStatus(StreamStatus.STR_STATUS_CREATED);
         createHeaderMessage();
         createSegmentMessage(); //pos== 0, m_index==0
         if ( DEBUG1 )
@@ -244,14 +244,14 @@ public class LargeOutputStream extends OutputStream implements SonicStream
             msg = bmsg;
             m_timeStamp = System.currentTimeMillis();
             msg.setLongProperty("SonicStreamX_seq", 0);
-            msg.setStringProperty("SonicStream_streamId", m_streamId);
+            msg.setStringProperty(SonicStreamConstants.STR_ID, m_streamId);
             msg.setLongProperty("SonicStreamX_timestamp", m_timeStamp);
             msg.setJMSReplyTo(m_parent.getNotificationDestination());
             m_headerMessage = msg;
         }
         catch (JMSException ex)
         {
-            m_streamStatus.setStatus(4);
+            m_streamStatus.setStatus(StreamStatus.STR_STATUS_ERROR);
             SonicStreamException sse = Util.createStreamException(ex, "Failed to create header message ");
             throw sse;
         }
@@ -266,7 +266,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
         {
             m_segmentMessage = m_parent.getSendSession().createBytesMessage();
             msg = m_segmentMessage;
-            msg.setStringProperty("SonicStream_streamId", m_streamId);
+            msg.setStringProperty(SonicStreamConstants.STR_ID, m_streamId);
             msg.setLongProperty("SonicStreamX_timestamp", m_timeStamp);
             msg.setJMSReplyTo(m_parent.getNotificationDestination());
         }
@@ -285,7 +285,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
     {
         try
         {
-            m_streamStatus.setStatus(2);
+            m_streamStatus.setStatus(StreamStatus.STR_STATUS_TRANSFERRING);
             if ( m_index == 0 )
             {
                 // the header message goes out before the first segment
@@ -306,7 +306,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
             m_streamStatus.update(m_pos, 1);
             if ( isLastSegment )
             {
-                m_streamStatus.setStatus(3);
+                m_streamStatus.setStatus(StreamStatus.STR_STATUS_TRANSFER_COMPLETE);
                 m_streamStatus.setEndTime(System.currentTimeMillis());
             }
             createSegmentMessage(); // m_index stays the same
@@ -322,7 +322,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
         }
         catch (Exception ex)
         {
-            SonicStreamException sse = Util.createStreamException("Send Failed", 8, ex);
+            SonicStreamException sse = Util.createStreamException("Send Failed", SonicStreamConstants.STRERROR_ERROR, ex);
             saveError(sse);
             throw sse;
         }
@@ -342,9 +342,9 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 
     synchronized void saveError(SonicStreamException exc)
     {
-        if (m_streamStatus.getStreamStatus() != 4 )
+        if (m_streamStatus.getStreamStatus() != StreamStatus.STR_STATUS_ERROR )
         {
-            m_streamStatus.setStatus(4);
+            m_streamStatus.setStatus(StreamStatus.STR_STATUS_ERROR);
             m_streamStatus.setErrorInfo(exc.getErrorCode(), exc.getMessage());
         }
     }
@@ -357,12 +357,12 @@ public class LargeOutputStream extends OutputStream implements SonicStream
     private void checkClosed() throws SonicStreamException
     {
         if ( m_closed )
-            throw new SonicStreamException("Stream has been closed", 1);
+            throw new SonicStreamException("Stream has been closed", SonicStreamConstants.STRERROR_USAGE);
     }
 	
     private void checkError() throws SonicStreamException
     {
-        if ( m_streamStatus.getStreamStatus() == 4 )
+        if ( m_streamStatus.getStreamStatus() == StreamStatus.STR_STATUS_ERROR )
         {
             int err = m_streamStatus.getErrorCode();
             throw new SonicStreamException("Stream Error: " + SonicStreamConstants.STREAM_ERRORS.get(err), err);

@@ -2,6 +2,7 @@ package com.bradetec.stream.impl;
 
 import com.bradetec.stream.SonicOutputStreamController;
 import com.bradetec.stream.SonicStream;
+import com.bradetec.stream.SonicStreamConstants;
 import com.bradetec.stream.SonicStreamException;
 import com.bradetec.stream.SonicStreamExceptionListener;
 import com.bradetec.stream.SonicStreamListener;
@@ -213,7 +214,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         String strid = null;
         try
         {
-            strid = msg.getStringProperty("SonicStream_streamId"); 
+            strid = msg.getStringProperty(SonicStreamConstants.STR_ID); 
         }
         catch (JMSException jex)
         {}
@@ -259,7 +260,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         m_producer.send(msg);
         Util.sleep(LargeOutputStreamController.SLEEP_TIME);
         if ( DEBUG2 )
-            Util.debug((String)msg.getStringProperty("SonicStream_streamId"), "Send message. Message index: " 
+            Util.debug((String)msg.getStringProperty(SonicStreamConstants.STR_ID), "Send message. Message index: " 
                     + msg.getLongProperty("SonicStreamX_seq"));
     }
 
@@ -284,13 +285,13 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
     private void checkClosed() throws SonicStreamException
     {
         if ( m_closed )
-            throw new SonicStreamException("Controller has been closed", 1);
+            throw new SonicStreamException("Controller has been closed", SonicStreamConstants.STRERROR_USAGE);
     }
 	
     private void checkStreamActive() throws SonicStreamException
     {
         if ( m_currentStream != null )
-            throw Util.createStreamException("Stream already active " + m_currentStream.getStreamId(), 1);
+            throw Util.createStreamException("Stream already active " + m_currentStream.getStreamId(), SonicStreamConstants.STRERROR_USAGE);
     }
     
     private void notifyErrorListener(SonicStream ss, SonicStreamException sse)
