@@ -41,8 +41,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
         try {
             m_streamStatus.update(((progress.message.jclient.Message) msg).getBodySize(), 1);
         } catch(JMSException ex) {
-            SonicStreamException sse = Util.createStreamException(ex, "Failed to initialize stream");
-            throw sse;
+            throw Util.createStreamException(ex, "Failed to initialize stream");
         }
         if(DEBUG1) debug("Created stream " + streamId);
         if(DEBUG1)  m_streamStatus.writeDebugInfo();
@@ -110,8 +109,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
             try {
                 avail = peekNextSegmentSize();
             } catch(JMSException ex) {
-                SonicStreamException sse = Util.createStreamException(ex, "Internal Error");
-                throw sse;
+                throw Util.createStreamException(ex, "Internal Error");
             }
         }
         if(DEBUG2) debug("Available() returning; avail= " + avail);
@@ -222,7 +220,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
         }
 
         if(DEBUG2) debug("read() about to read byte;  m_pos=" + m_pos + " m_currentSegment= " + m_currentSegment );
-        return (int)(m_buff[m_pos++] & 0xff);
+        return m_buff[m_pos++] & 0xff;
     }
 
 
@@ -262,8 +260,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
                 m_streamStatus.updateDiscarded(1);
             }
          } catch(JMSException ex) {
-            SonicStreamException sse = Util.createStreamException(ex, "Failed to read segment message with index:  " + m_currentSegment);
-            throw sse;
+            throw Util.createStreamException(ex, "Failed to read segment message with index:  " + m_currentSegment);
          }
          notifyAll();
     }
@@ -294,8 +291,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
             m_currentSegment = segnum;
             if(DEBUG2) debug(": m_currentSegment= " + segnum + " size= " + m_buff.length);
         } catch(JMSException ex) {
-            SonicStreamException sse = Util.createStreamException(ex, "Failed to read segment message with index:  " + segnum);
-            throw sse;
+            throw Util.createStreamException(ex, "Failed to read segment message with index:  " + segnum);
         }
     }
 
@@ -331,7 +327,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
                 checkClosed();
                 checkError();
             }
-            setCurrentSegment(nextSegment, (Message)bmsg);
+            setCurrentSegment(nextSegment, bmsg);
         } else {
             long strt = System.currentTimeMillis();
             long timeToWait = timeout;
@@ -346,7 +342,7 @@ public class LargeInputStream extends InputStream  implements SonicStream {
                 strt = now;
             }
             if(bmsg != null) {
-                setCurrentSegment(nextSegment, (Message)bmsg);
+                setCurrentSegment(nextSegment, bmsg);
             } else {
 
                 if(DEBUG1) debug("waitNextSegment: currentSegment= " + m_currentSegment + " throwing timeout exception");

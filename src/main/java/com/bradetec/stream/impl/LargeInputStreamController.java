@@ -123,9 +123,8 @@ public	LargeInputStreamController(Hashtable env,
 			if( !useTempTopic ) {
 				m_streamTopic = (String)env.get("StreamTopicProperty");
 				if( m_streamTopic == null ) {
-					SonicStreamException sse = Util.createStreamException(
+					throw Util.createStreamException(
 						"Stream topic is missing", SonicStreamConstants.STRERROR_ERROR);
-					throw sse;
 				}
 			}
 		}
@@ -206,9 +205,8 @@ if( DEBUG1 ) {
 			}
 		}
 		catch( JMSException e ) {} // ignore
-		SonicStreamException sse = Util.createStreamException(
+		throw Util.createStreamException(
             	ex, "Initialization failed ");
-		throw sse;
 	}
 }
 
@@ -246,9 +244,8 @@ if( DEBUG1 ) {
 	m_producer.send(dest, msg, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
 }
 catch (JMSException ex) {
-	SonicStreamException sse = Util.createStreamException(
+	throw Util.createStreamException(
             	ex, "Failed to send message");
-	throw sse;
 }
 }
 
@@ -265,17 +262,15 @@ try {
 			m_defaultNotifyDest+"\n"+ Util.getPropValues(msg) );
 	}
 	if( m_defaultNotifyDest == null ) {
-		SonicStreamException sse = Util.createStreamException(
+		throw Util.createStreamException(
             	"can't send notification; default notification destination is not specified",
 				SonicStreamConstants.STRERROR_USAGE);
-		throw sse;
 	}
 	m_producer.send(m_defaultNotifyDest, msg, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
 }
 catch (JMSException ex) {
-	SonicStreamException sse = Util.createStreamException(
+	throw Util.createStreamException(
             	ex, "Failed to send message");
-	throw sse;
 }
 }
 
@@ -345,9 +340,8 @@ try {
 	}			
 }
 catch (JMSException ex) {
-	SonicStreamException sse = Util.createStreamException(
+	throw Util.createStreamException(
             	ex, "Failed to create notification message for sender");
-	throw sse;
 }
 
 	return msg;
@@ -1075,7 +1069,6 @@ if( DEBUG1 ) {
 	private synchronized void
 	add(String id, LargeInputStream value)
 	{
-		LargeInputStream lis = (LargeInputStream)m_allStreams.get(id);
 		m_allStreams.put(id, value);
 		m_partStreams.add(value);
 		notifyAll();

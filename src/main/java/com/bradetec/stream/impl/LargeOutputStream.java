@@ -237,11 +237,9 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 
     private void createHeaderMessage() throws SonicStreamException
     {
-        Message msg;
         try
         {
-            BytesMessage bmsg = m_parent.getSendSession().createBytesMessage();
-            msg = bmsg;
+            Message msg = m_parent.getSendSession().createBytesMessage();
             m_timeStamp = System.currentTimeMillis();
             msg.setLongProperty("SonicStreamX_seq", 0);
             msg.setStringProperty(SonicStreamConstants.STR_ID, m_streamId);
@@ -252,8 +250,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
         catch (JMSException ex)
         {
             m_streamStatus.setStatus(StreamStatus.STR_STATUS_ERROR);
-            SonicStreamException sse = Util.createStreamException(ex, "Failed to create header message ");
-            throw sse;
+            throw Util.createStreamException(ex, "Failed to create header message ");
         }
 
        
@@ -261,14 +258,12 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 
     private void createSegmentMessage() throws SonicStreamException
     {
-        Message msg;
         try
         {
             m_segmentMessage = m_parent.getSendSession().createBytesMessage();
-            msg = m_segmentMessage;
-            msg.setStringProperty(SonicStreamConstants.STR_ID, m_streamId);
-            msg.setLongProperty("SonicStreamX_timestamp", m_timeStamp);
-            msg.setJMSReplyTo(m_parent.getNotificationDestination());
+            m_segmentMessage.setStringProperty(SonicStreamConstants.STR_ID, m_streamId);
+            m_segmentMessage.setLongProperty("SonicStreamX_timestamp", m_timeStamp);
+            m_segmentMessage.setJMSReplyTo(m_parent.getNotificationDestination());
         }
         catch (JMSException ex)
         {

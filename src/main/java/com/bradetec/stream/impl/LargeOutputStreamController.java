@@ -119,8 +119,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
             }
             catch (JMSException e)
             {}
-            SonicStreamException sse = Util.createStreamException(ex, "Controller Initialization failed ");
-            throw sse;
+            throw Util.createStreamException(ex, "Controller Initialization failed ");
         }
     }
     
@@ -201,11 +200,11 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
     
     public StreamStatus getCurrentStreamStatus()
     {
-        SonicStream m_ss = m_currentStream;
-        if (m_ss == null)
+        SonicStream current = m_currentStream;
+        if (current == null)
             return null;
         else
-            return m_ss.getStreamStatus();
+            return current.getStreamStatus();
     }
     
     
@@ -260,7 +259,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
         m_producer.send(msg);
         Util.sleep(LargeOutputStreamController.SLEEP_TIME);
         if ( DEBUG2 )
-            Util.debug((String)msg.getStringProperty(SonicStreamConstants.STR_ID), "Send message. Message index: " 
+            Util.debug(msg.getStringProperty(SonicStreamConstants.STR_ID), "Send message. Message index: " 
                     + msg.getLongProperty("SonicStreamX_seq"));
     }
 
