@@ -490,7 +490,7 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
     }
 
     public String getAdaptivePaceStatistics() {
-    	return "Batch Send[" + new Long(batchCount) + "], Timer Flush[" + ((pacer == null) ? 0 : pacer.tFlushCount) + 
+    	return "Batch Send[" + batchCount + "], Timer Flush[" + ((pacer == null) ? 0 : pacer.tFlushCount) + 
     	       "], Message Count[" + sendCount + "]";
     }
 }

@@ -84,12 +84,12 @@ public class QueueConnection extends Connection implements progress.message.jcli
 		}
 		sessionList.add(session);
 		
-		return (javax.jms.QueueSession) session; 
+		return session;
 	}
 
     public ConnectionConsumer createConnectionConsumer(Queue queue,
             String messageSelector, ServerSessionPool serverSessionPool,
             int maxMessages) throws JMSException {
-        return ((javax.jms.QueueConnection)conn).createConnectionConsumer(queue, messageSelector, serverSessionPool, maxMessages); 
+        return conn.createConnectionConsumer(queue, messageSelector, serverSessionPool, maxMessages); 
     }
 }

@@ -19,7 +19,6 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 
 
 	public javax.jms.QueueReceiver createReceiver(Queue queue) throws JMSException {
-		javax.jms.QueueReceiver queueReceiver = null;
 		String id = "UNMANAGED" + "/QueueReceiverId:" + "default";
 		QueueReceiver receiver;
 
@@ -30,19 +29,17 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 			throw new JMSException("Adaptive Pacing session exception. Adaptive pacing not supported for consumers.");
 		}
 		receiver = new QueueReceiver(this.session.createReceiver(queue), id, this);
-		queueReceiver = receiver;
 
 		if (getAdaptivePacing()) {
 			this.consumerList.add(receiver);
 		}
 		this.HAS_RECEIVER = true;
 
-		return queueReceiver;
+		return receiver;
 	}
 
 
 	public javax.jms.QueueReceiver createReceiver(Queue queue, String messageSelector) throws JMSException {
-		javax.jms.QueueReceiver queueReceiver = null;
 		String id = "UNMANAGED" + "/QueueReceiverId:" + "default";
 		QueueReceiver receiver;
 
@@ -53,14 +50,13 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 			throw new JMSException("Adaptive Pacing session exception. Adaptive pacing not supported for consumers.");
 		}
 		receiver = new QueueReceiver(this.session.createReceiver(queue, messageSelector), id, this);
-		queueReceiver = receiver;
 
 		if (getAdaptivePacing()) {
 			this.consumerList.add(receiver);
 		}
 		this.HAS_RECEIVER = true;
 
-		return queueReceiver;
+		return receiver;
 	}
 
 
@@ -74,8 +70,7 @@ public class QueueSession extends Session implements progress.message.jclient.mp
 		if (getAdaptivePacing() && (this.HAS_RECEIVER || this.HAS_CONSUMER)) {
 			throw new JMSException("Managed Client Adaptive Pacing session exception. Queue Session already has a Receiver defined.  Mixed mode sessions not supported.");
 		} else {
-			QueueSender queueSender = new QueueSender(this.session.createSender(queue), id, this);
-			sender = queueSender;
+			sender = new QueueSender(this.session.createSender(queue), id, this);
 		}
 
 		if (getAdaptivePacing()) {

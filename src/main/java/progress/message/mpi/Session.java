@@ -134,7 +134,6 @@ public class Session implements progress.message.jclient.mp.Session {
 	public javax.jms.MessageProducer createProducer(Destination destination) throws JMSException {
 		MessageProducer producer;
 		String id = "UNMANAGED" + "/MessageProducerId:" + "default";
-		String destinationName = "";
 		synchronized (this) {
 			if (this.session == null) {
 				throw new JMSException("Managed Client Illegal State exception. Session is closed or null.");
@@ -148,7 +147,7 @@ public class Session implements progress.message.jclient.mp.Session {
 				this.producerList.add(producer);
 			}
 			this.HAS_PRODUCER = true;
-			return (javax.jms.MessageProducer) producer;
+			return producer;
 		}
 	}
 
@@ -156,7 +155,6 @@ public class Session implements progress.message.jclient.mp.Session {
 	public javax.jms.MessageConsumer createConsumer(Destination destination) throws JMSException {
 		MessageConsumer consumer;
 		String id = "UNMANAGED" + "/MessageConsumerId:" + "default";		
-		String destinationName = "";
 		synchronized (this) {
 			if (this.session == null) {
 				throw new JMSException("Managed Client Illegal State exception. Session is null.");
@@ -170,7 +168,7 @@ public class Session implements progress.message.jclient.mp.Session {
 				this.consumerList.add(consumer);
 			}
 			this.HAS_CONSUMER = true;
-			return (javax.jms.MessageConsumer) consumer;
+			return consumer;
 		}
 	}
 
@@ -178,7 +176,6 @@ public class Session implements progress.message.jclient.mp.Session {
 	public javax.jms.MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
 		MessageConsumer consumer;
 		String id = "UNMANAGED" + "/MessageConsumerId:" + "default";		
-		String destinationName = "";
 		synchronized (this) {
 			if (this.session == null) {
 				throw new JMSException("Managed Client Illegal State exception. Session is null.");
@@ -191,7 +188,7 @@ public class Session implements progress.message.jclient.mp.Session {
 				this.consumerList.add(consumer);
 			}
 			this.HAS_CONSUMER = true;
-			return (javax.jms.MessageConsumer) consumer;
+			return consumer;
 		}
 	}
 
@@ -199,7 +196,6 @@ public class Session implements progress.message.jclient.mp.Session {
 	public javax.jms.MessageConsumer createConsumer(Destination destination, String messageSelector, boolean NoLocal) throws JMSException {
 		MessageConsumer consumer;
 		String id = "UNMANAGED" + "/MessageConsumerId:" + "default";				
-		String destinationName = "";
 		synchronized (this) {
 			if (this.session == null) {
 				throw new JMSException("Managed Client Illegal State exception. Session is null.");
@@ -212,7 +208,7 @@ public class Session implements progress.message.jclient.mp.Session {
 				this.consumerList.add(consumer);
 			}
 			this.HAS_CONSUMER = true;
-			return (javax.jms.MessageConsumer) consumer;
+			return consumer;
 		}
 	}
 
